@@ -1,0 +1,158 @@
+package photo.storage
+
+import diagnostics.BuildInfo
+import diagnostics.ErrorReporter
+import files.DocumentStorage
+import h0.a_2
+import logging.Logger
+import java.io.FileInputStream
+import java.io.IOException
+import java.util.zip.ZipFile
+import photo.PhotoData
+import photo.PhotoLandscapeHelper
+import provider.BitmapStreamProvider
+import provider.ByteArrayStreamProvider
+import provider.UriStreamProvider
+import provider.ZipEntryStreamProvider
+import storagemodel.Storage
+import stream.StreamUtils
+
+/**
+ * Writes a temporary document in the MY folder, then puts it in place of the current one. save()
+ * returns null on success and failure alike. Release builds report errors instead of throwing
+ * them.
+ */
+class DocumentStorageSaver(photoData: PhotoData, nameOverride: String?) : StorageSaver(photoData, "DocumentStorageSaver", nameOverride) {
+
+    private val currentDocument by lazy {
+        // Null for picked photos, since there is then no existing document to replace.
+        if (photoData.isPicked) return@lazy null
+        val uri = checkNotNull(photoData.documentUri)
+        val document = a_2.f(context, uri) ?: throw IOException("Failed to open document")
+        val name = document.h() ?: throw IOException("Failed get document name")
+        myDirectory.e(name)
+    }
+
+    /**
+     * ZipFile needs a file path, which a document URI does not give. The current document is
+     * therefore copied to a local file and read from there.
+     */
+    private val backupFile by lazy {
+        val fileName = computeFileName()
+        val file = storageHelper.getFile(fileName, 5)
+        file.parentFile?.mkdirs()
+        file.delete()
+        val output = file.outputStream()
+        val fd = context.contentResolver.openFileDescriptor(checkNotNull(photoData.documentUri), "r") ?: throw IOException("Failed to open FD")
+        val input = FileInputStream(fd.fileDescriptor)
+        Logger.debug(logTag, "backupPreviousDocument: to %s", file.absolutePath)
+        StreamUtils.copy(input, output)
+        input.close()
+        output.close()
+        file
+    }
+
+    private val myDirectory by lazy {
+        DocumentStorage.getInstance().getDirectory(Storage.Folder.MY) ?: throw IOException("Unable to open my directory")
+    }
+
+    private val newTempDocument by lazy {
+        val name = computeFileName()
+        // The timestamp prefix keeps the temporary name distinct from the final name computed by
+        // computeFileName.
+        val fileName = System.currentTimeMillis().toString() + "_" + name
+        myDirectory.e(fileName)?.c()
+        myDirectory.b("application/yowindow", fileName) ?: throw IOException("Failed to create document $fileName")
+    }
+
+    @Throws(IOException::class)
+    private fun createPhotoStream(): BitmapStreamProvider {
+        if (photoData.isPicked) {
+            return UriStreamProvider(context, checkNotNull(photoData.pickedUri))
+        }
+        val file = backupFile
+        val zipFile = ZipFile(file.absolutePath)
+        val prevZipPhotoEntry = zipFile.getEntry("photo.jpg")
+        return ZipEntryStreamProvider(prevZipPhotoEntry, zipFile)
+    }
+
+    private fun renameCurrentDocument() {
+        val document = currentDocument ?: return
+
+        val currentName = document.h()
+        if (currentName != null) {
+            // The new name is the current name plus a millisecond suffix, e.g. "name" becomes
+            // "name.<millis>". This frees the plain name for the new document.
+            val newName = currentName + "." + System.currentTimeMillis()
+            Logger.debug(logTag, "renameCurrentDocument: -> %s", newName)
+            document.p(newName)
+        }
+    }
+
+    private fun renameTempDocumentToCurrent() {
+        val fileName = computeFileName()
+        val existingDocument = myDirectory.e(fileName)
+        if (existingDocument != null) { // filename is already taken
+            Logger.debug(logTag, "renameTempDocumentToCurrent: $fileName file already exists")
+            // A false result makes check throw IllegalStateException, which save catches and
+            // reports.
+            check(existingDocument.p("$fileName.${System.currentTimeMillis()}"))
+            check(newTempDocument.p(fileName))
+            existingDocument.c()
+        } else {
+            check(newTempDocument.p(fileName))
+        }
+        Logger.log(logTag, "renameTempDocumentToCurrent: -> ${newTempDocument.j()}")
+        // From here photoData refers to the newly written document.
+        photoData.documentUri = newTempDocument.j()
+    }
+
+    private fun computeFileName(): String {
+        val landscapeInfo = checkNotNull(landscapeInfo)
+        val nameOverride = nameOverride?.let { PhotoLandscapeHelper.toSafeName(it) }
+        return nameOverride ?: PhotoLandscapeHelper.defaultName(landscapeInfo)
+    }
+
+    override fun save(): String? {
+        Logger.log(logTag, "save")
+        try {
+            // saving to temp
+            Logger.log(logTag, "save: writing to %s", newTempDocument.j())
+            val fileOutputStream = context.contentResolver.openOutputStream(newTempDocument.j())
+                ?: throw IOException("Failed to open OutputStream")
+            val bytes = photoData.bytes
+            // Source order: in-memory bytes first, then the picked URI, then photo.jpg from the
+            // previous archive.
+            val photoBitmapStreamProvider = bytes?.let { ByteArrayStreamProvider(it) } ?: createPhotoStream()
+            Logger.debug(logTag, "save: using photo bytes stream $photoBitmapStreamProvider")
+            writeZip(fileOutputStream, photoBitmapStreamProvider)
+            fileOutputStream.flush()
+            fileOutputStream.close()
+            // The existing document is touched only after writeZip has finished. A failure while
+            // writing leaves it as it was.
+            renameCurrentDocument()
+            renameTempDocumentToCurrent()
+            currentDocument?.let {
+                Logger.debug(logTag, "save: removing previous file")
+                it.c()
+            }
+            deleteSavedFile()
+            saved = true
+        } catch (e: Exception) {
+            Logger.debug(logTag, "save: error - ${e.message}")
+            e.printStackTrace()
+            val exception = RuntimeException("Error saving landscape", e)
+            // Debug builds rethrow as Error. Release builds report the failure and fall through to
+            // return null.
+            if (!BuildInfo.debug) {
+                ErrorReporter.setExtra("photoData", photoData.toString())
+                ErrorReporter.reportException(exception)
+            }
+            if (BuildInfo.debug) {
+                throw Error(exception)
+            }
+        }
+        return null
+    }
+
+}

@@ -1,0 +1,65 @@
+package yo.lib.mp.model.location.moment
+
+import h7.HourFormatter
+import h7.TimeFormatter
+import h7.TimeUtil
+import h7.AppContext
+import y6.Localizer
+
+object MomentModelUtil {
+    @JvmStatic
+    fun formatSunrise(momentModel: MomentModel): String {
+        // Throws IllegalStateException when the day has no rise/set data.
+        val sunRiseSetTime = checkNotNull(momentModel.day.sunRiseSetTime)
+        val sunRiseSeconds = sunRiseSetTime.c()
+        var timeText: String
+        // A zero time means no sunrise that day and is shown as the lowercased translation of
+        // "Absent".
+        if (sunRiseSeconds != 0L) {
+            timeText = TimeFormatter.format(AppContext.get(), sunRiseSeconds, false, true, false)
+        } else {
+            timeText = Localizer.translate("Absent").lowercase()
+        }
+
+        return Localizer.translate("Sunrise") + " " + timeText
+    }
+
+    @JvmStatic
+    fun formatSunset(momentModel: MomentModel): String {
+        val sunRiseSetTime = checkNotNull(momentModel.day.sunRiseSetTime)
+        val sunSetSeconds = sunRiseSetTime.f()
+        var timeText: String
+        if (sunSetSeconds != 0L) {
+            timeText = TimeFormatter.format(AppContext.get(), sunSetSeconds, false, true, false)
+        } else {
+            timeText = Localizer.translate("Absent").lowercase()
+        }
+
+        return Localizer.translate("Sunset") + " " + timeText
+    }
+
+    @JvmStatic
+    fun formatDayLength(momentModel: MomentModel): String {
+        var s = Localizer.translate("Day Length")
+        val sunRiseSetTime = checkNotNull(momentModel.day.sunRiseSetTime)
+        val rise = sunRiseSetTime.c()
+        val set = sunRiseSetTime.f()
+        val lengthText: String
+        if (!TimeUtil.isAbsent(rise) && !TimeUtil.isAbsent(set)) {
+            // Seconds are dropped, so the length is only accurate to the minute.
+            val riseMinutes = (TimeUtil.hours(rise) * 60).toFloat() + TimeUtil.minutes(rise)
+            val setMinutes = (TimeUtil.hours(set) * 60).toFloat() + TimeUtil.minutes(set)
+            val dayMinutes = 1440f
+            // wrap around midnight when sunset falls on the next day
+            val lengthMinutes = (setMinutes + dayMinutes - riseMinutes) % dayMinutes
+            // Example: rise 06:30 is 390 minutes and set 18:15 is 1095, so (1095 + 1440 - 390) %
+            // 1440 = 705 minutes, passed on as 11.75 hours.
+            lengthText = HourFormatter.formatHours(lengthMinutes / 60f)
+        } else {
+            lengthText = Localizer.translate("Absent").lowercase()
+        }
+
+        s += " " + lengthText
+        return s
+    }
+}
