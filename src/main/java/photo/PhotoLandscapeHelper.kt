@@ -27,7 +27,7 @@ import capture.CaptureResult
 
 import logging.Logger
 
-import i18n.Localization
+import i18n.Translator
 
 import media.ContentStreams
 import media.ExifReader
@@ -50,14 +50,14 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 
-import diagnostics.DebugFlags
+import diagnostics.BuildInfo
 import diagnostics.ErrorReporter
 import diagnostics.ExceptionLog
 
 import rs.lib.mp.file.FileUtils
 import rs.lib.mp.pixi.Dimension
 
-import util.Preconditions
+import checks.Preconditions
 import util.ScreenUtils
 
 import yo.lib.mp.model.Disk
@@ -98,6 +98,11 @@ class PhotoLandscapeHelper(myContext: Context) {
         fun getFileNameForInfo(li: LandscapeInfo): String {
             val baseName = li.manifest.name
             return toLandscapeFileName(baseName)
+        }
+
+        /** The landscape file name for [name]; characters a file name can't hold become `_`. */
+        fun toSafeName(name: String): String {
+            return toLandscapeFileName(name.replace(Regex("[/\\\\:*?\"<>|\\x00-\\x1f\\x7f]"), "_"))
         }
 
         fun queryCursor(context: Context, uri: Uri): Cursor? {
@@ -315,7 +320,7 @@ class PhotoLandscapeHelper(myContext: Context) {
             // Picked landscape files stop here. The check fails in debug builds, while release
             // builds return an invalid result.
             if (path.endsWith("yla")) {
-                Preconditions.check(!DebugFlags.isDebug, "NOT implemented")
+                Preconditions.checkState(!BuildInfo.debug, "NOT implemented")
                 result.isValid = false
                 return result
             }
@@ -385,7 +390,7 @@ class PhotoLandscapeHelper(myContext: Context) {
         // The whole source is read into memory once. The same bytes are decoded twice, first for
         // bounds only and then in full, and are also kept on photoData.
         val bytes = FileUtils.readBytes(provider.open() ?: throw IllegalStateException("Required value was null."))
-        photoData.setPhotoBytes(bytes)
+        photoData.bytes = bytes
         var rotate = this.getRotationDegrees(photoData, angle)
         val o = BitmapFactory.Options()
         o.inJustDecodeBounds = true
@@ -490,8 +495,8 @@ class PhotoLandscapeHelper(myContext: Context) {
                 Logger.w(
                     TAG,
                     "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b",
-                    photoData.isCropEdit,
-                    photoData.isHorizonEdit
+                    photoData.isCropEditAllowed,
+                    photoData.isHorizonEditAllowed
                 )
                 break
             }
@@ -541,10 +546,10 @@ class PhotoLandscapeHelper(myContext: Context) {
             if (!hasSameSize(readPhoto, mask)) {
                 Logger.w(TAG, "Photo size differs from mask")
                 val e = RuntimeException("Photo size differs from mask")
-                if (DebugFlags.isDebug) {
+                if (BuildInfo.debug) {
                     throw e
                 } else {
-                    ErrorReporter.report(e)
+                    ErrorReporter.reportException(e)
                 }
             }
         }
@@ -749,7 +754,7 @@ class PhotoLandscapeHelper(myContext: Context) {
          request pick
         */
         val selectionIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        val chooser = Intent.createChooser(selectionIntent, Localization.translate("Select source"))
+        val chooser = Intent.createChooser(selectionIntent, Translator.get("Select source"))
         /*
          return all it
         */

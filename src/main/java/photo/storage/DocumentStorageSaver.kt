@@ -3,17 +3,17 @@ package photo.storage
 import diagnostics.BuildInfo
 import diagnostics.ErrorReporter
 import files.DocumentStorage
-import h0.a_2
+import androidx.documentfile.provider.DocumentFile
 import logging.Logger
 import java.io.FileInputStream
 import java.io.IOException
 import java.util.zip.ZipFile
 import photo.PhotoData
 import photo.PhotoLandscapeHelper
-import provider.BitmapStreamProvider
-import provider.ByteArrayStreamProvider
-import provider.UriStreamProvider
-import provider.ZipEntryStreamProvider
+import streams.BitmapStreamProvider
+import streams.ByteArrayStreamProvider
+import streams.UriStreamProvider
+import streams.ZipEntryStreamProvider
 import storagemodel.Storage
 import stream.StreamUtils
 
@@ -28,9 +28,9 @@ class DocumentStorageSaver(photoData: PhotoData, nameOverride: String?) : Storag
         // Null for picked photos, since there is then no existing document to replace.
         if (photoData.isPicked) return@lazy null
         val uri = checkNotNull(photoData.documentUri)
-        val document = a_2.f(context, uri) ?: throw IOException("Failed to open document")
-        val name = document.h() ?: throw IOException("Failed get document name")
-        myDirectory.e(name)
+        val document = DocumentFile.fromSingleUri(context, uri) ?: throw IOException("Failed to open document")
+        val name = document.name ?: throw IOException("Failed get document name")
+        myDirectory.findFile(name)
     }
 
     /**
@@ -61,14 +61,14 @@ class DocumentStorageSaver(photoData: PhotoData, nameOverride: String?) : Storag
         // The timestamp prefix keeps the temporary name distinct from the final name computed by
         // computeFileName.
         val fileName = System.currentTimeMillis().toString() + "_" + name
-        myDirectory.e(fileName)?.c()
-        myDirectory.b("application/yowindow", fileName) ?: throw IOException("Failed to create document $fileName")
+        myDirectory.findFile(fileName)?.delete()
+        myDirectory.createFile("application/yowindow", fileName) ?: throw IOException("Failed to create document $fileName")
     }
 
     @Throws(IOException::class)
     private fun createPhotoStream(): BitmapStreamProvider {
         if (photoData.isPicked) {
-            return UriStreamProvider(context, checkNotNull(photoData.pickedUri))
+            return UriStreamProvider(context, checkNotNull(photoData.uri))
         }
         val file = backupFile
         val zipFile = ZipFile(file.absolutePath)
@@ -79,46 +79,46 @@ class DocumentStorageSaver(photoData: PhotoData, nameOverride: String?) : Storag
     private fun renameCurrentDocument() {
         val document = currentDocument ?: return
 
-        val currentName = document.h()
+        val currentName = document.name
         if (currentName != null) {
             // The new name is the current name plus a millisecond suffix, e.g. "name" becomes
             // "name.<millis>". This frees the plain name for the new document.
             val newName = currentName + "." + System.currentTimeMillis()
             Logger.debug(logTag, "renameCurrentDocument: -> %s", newName)
-            document.p(newName)
+            document.renameTo(newName)
         }
     }
 
     private fun renameTempDocumentToCurrent() {
         val fileName = computeFileName()
-        val existingDocument = myDirectory.e(fileName)
+        val existingDocument = myDirectory.findFile(fileName)
         if (existingDocument != null) { // filename is already taken
             Logger.debug(logTag, "renameTempDocumentToCurrent: $fileName file already exists")
             // A false result makes check throw IllegalStateException, which save catches and
             // reports.
-            check(existingDocument.p("$fileName.${System.currentTimeMillis()}"))
-            check(newTempDocument.p(fileName))
-            existingDocument.c()
+            check(existingDocument.renameTo("$fileName.${System.currentTimeMillis()}"))
+            check(newTempDocument.renameTo(fileName))
+            existingDocument.delete()
         } else {
-            check(newTempDocument.p(fileName))
+            check(newTempDocument.renameTo(fileName))
         }
-        Logger.log(logTag, "renameTempDocumentToCurrent: -> ${newTempDocument.j()}")
+        Logger.log(logTag, "renameTempDocumentToCurrent: -> ${newTempDocument.uri}")
         // From here photoData refers to the newly written document.
-        photoData.documentUri = newTempDocument.j()
+        photoData.documentUri = newTempDocument.uri
     }
 
     private fun computeFileName(): String {
         val landscapeInfo = checkNotNull(landscapeInfo)
         val nameOverride = nameOverride?.let { PhotoLandscapeHelper.toSafeName(it) }
-        return nameOverride ?: PhotoLandscapeHelper.defaultName(landscapeInfo)
+        return nameOverride ?: PhotoLandscapeHelper.getFileNameForInfo(landscapeInfo)
     }
 
     override fun save(): String? {
         Logger.log(logTag, "save")
         try {
             // saving to temp
-            Logger.log(logTag, "save: writing to %s", newTempDocument.j())
-            val fileOutputStream = context.contentResolver.openOutputStream(newTempDocument.j())
+            Logger.log(logTag, "save: writing to %s", newTempDocument.uri)
+            val fileOutputStream = context.contentResolver.openOutputStream(newTempDocument.uri)
                 ?: throw IOException("Failed to open OutputStream")
             val bytes = photoData.bytes
             // Source order: in-memory bytes first, then the picked URI, then photo.jpg from the
@@ -134,7 +134,7 @@ class DocumentStorageSaver(photoData: PhotoData, nameOverride: String?) : Storag
             renameTempDocumentToCurrent()
             currentDocument?.let {
                 Logger.debug(logTag, "save: removing previous file")
-                it.c()
+                it.delete()
             }
             deleteSavedFile()
             saved = true

@@ -9,10 +9,10 @@ import java.io.IOException
 import java.util.zip.ZipFile
 import photo.PhotoData
 import photo.PhotoLandscapeHelper
-import provider.BitmapStreamProvider
-import provider.ByteArrayStreamProvider
-import provider.UriStreamProvider
-import provider.ZipEntryStreamProvider
+import streams.BitmapStreamProvider
+import streams.ByteArrayStreamProvider
+import streams.UriStreamProvider
+import streams.ZipEntryStreamProvider
 
 class FileStorageSaver(photoData: PhotoData, nameOverride: String?) : StorageSaver(photoData, "FileStorageSaver", nameOverride) {
 
@@ -32,7 +32,7 @@ class FileStorageSaver(photoData: PhotoData, nameOverride: String?) : StorageSav
      */
     private val tempFile by lazy {
         val nameOverride = nameOverride?.let { PhotoLandscapeHelper.toSafeName(it) }
-        val name = nameOverride ?: PhotoLandscapeHelper.defaultName(landscapeInfo)
+        val name = nameOverride ?: PhotoLandscapeHelper.getFileNameForInfo(landscapeInfo)
         val tempFile = storageHelper.getFile(name, 5)
         if (tempFile.exists()) {
             Logger.debug(logTag, "save: removing previous temp file")
@@ -57,7 +57,7 @@ class FileStorageSaver(photoData: PhotoData, nameOverride: String?) : StorageSav
 
     @Throws(IOException::class)
     private fun createPhotoStream(): BitmapStreamProvider {
-        val uri = checkNotNull(photoData.pickedUri)
+        val uri = checkNotNull(photoData.uri)
         if (photoData.isPicked) return UriStreamProvider(context, uri)
         val localFile = localFile ?: throw IOException("Failed to open old file")
         val path = localFile.absolutePath
@@ -73,7 +73,7 @@ class FileStorageSaver(photoData: PhotoData, nameOverride: String?) : StorageSav
     private val targetFile: File
         get() {
             val nameOverride = nameOverride?.let { PhotoLandscapeHelper.toSafeName(it) }
-            val name = nameOverride ?: PhotoLandscapeHelper.defaultName(landscapeInfo)
+            val name = nameOverride ?: PhotoLandscapeHelper.getFileNameForInfo(landscapeInfo)
             return storageHelper.getFile(name, 1)
         }
 

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import checks.Preconditions
 import diagnostics.ErrorReporter
 import host.Host
-import ioutil.IoUtils
+import core.IoUtils
 import logging.Logger
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
@@ -17,7 +17,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import photo.PhotoData
 import photo.PhotoLandscapeHelper
-import provider.BitmapStreamProvider
+import streams.BitmapStreamProvider
 import rs.lib.mp.file.FileUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 
@@ -47,7 +47,7 @@ abstract class StorageSaver(
 
     protected fun createBlankBitmap(): Bitmap {
         val options = BitmapFactory.Options().apply { inMutable = true }
-        val photoBitmap = checkNotNull(photoData.bitmap)
+        val photoBitmap = checkNotNull(photoData.photo)
         val bitmap =
             Bitmap.createBitmap(photoBitmap.width, photoBitmap.height, Bitmap.Config.ARGB_8888)
                 ?: throw Error("Failed to allocate buffer")
@@ -60,7 +60,7 @@ abstract class StorageSaver(
     protected fun deleteSavedFile(): Boolean {
         // The picked source is removed only when canDelete is set. Otherwise this returns false.
         if (!canDelete) return false
-        val uri = checkNotNull(photoData.pickedUri)
+        val uri = checkNotNull(photoData.uri)
         var deleted = false
         // A URI without a scheme matches neither branch, so nothing is deleted and false is
         // returned.
@@ -99,7 +99,7 @@ abstract class StorageSaver(
             val maskEntry = ZipEntry("mask.png")
             maskEntry.method = ZipEntry.STORED
             // Without a mask, a transparent bitmap of the photo's size is written instead.
-            val bitmap = photoData.maskBitmap ?: createBlankBitmap()
+            val bitmap = photoData.mask ?: createBlankBitmap()
             bitmap.setHasAlpha(true)
             // The PNG is built in memory first, because its size and CRC must be known before the
             // STORED entry is opened.
@@ -108,14 +108,14 @@ abstract class StorageSaver(
                 val result = compress(Bitmap.CompressFormat.PNG, 100, bout)
                 Logger.log(logTag, "writeToZip: mask compressed=%b", result)
                 bout.flush()
-                Preconditions.checkTrue(result, "Mask compressing FAILED")
+                Preconditions.checkState(result, "Mask compressing FAILED")
                 if (!result) {
                     ErrorReporter.reportException(IllegalStateException("Failed to compress mask bitmap"))
                     throw IOException("Failed to compress mask bitmap")
                 }
             }
             // Only the bitmap created here is recycled, so photoData's own mask stays usable.
-            if (bitmap != photoData.maskBitmap) bitmap.recycle()
+            if (bitmap != photoData.mask) bitmap.recycle()
             maskEntry.size = bout.size().toLong()
             // Stored entries are uncompressed, so both sizes are equal.
             maskEntry.compressedSize = bout.size().toLong()
@@ -131,7 +131,7 @@ abstract class StorageSaver(
             zipOutput.closeEntry()
         } finally {
             // Runs on failure too, so the output is released whichever entry failed.
-            IoUtils.close(zipOutput)
+            IoUtils.closeQuietly(zipOutput)
         }
         Logger.log(logTag, "writeToZip: finished")
     }

@@ -39,10 +39,10 @@ import toast.ToastLength;
 import photostate.PhotoDataError;
 import photostate.PhotoDataState;
 import holder.PhotoDataHolder;
-import log.Logger;
+import logging.Logger;
 import photo.PhotoData;
 import viewmodel.PhotoViewModel;
-import util.Preconditions;
+import checks.Preconditions;
 
 import java.util.Map;
 import java.util.Objects;
@@ -65,7 +65,7 @@ public abstract class ValdeRoFragment extends Fragment {
     private loader.PhotoDataLoader photoDataLoader;
     protected final String logTag;
     private PhotoViewModel viewModel;
-    private androidx.lifecycle.v_2<PhotoDataState> photoDataLiveData;
+    private androidx.lifecycle.MutableLiveData<PhotoDataState> photoDataLiveData;
     private result.ActivityResultDispatcher activityResultDispatcher;
     private final LandscapeSaver landscapeSaver;
     private boolean saveOnExit;
@@ -126,7 +126,7 @@ public abstract class ValdeRoFragment extends Fragment {
         if (!srcMap.containsKey(landscapeId)) return;
         Uri uri = srcMap.get(landscapeId).target.getUri();
         Logger.log(this.logTag, "updatePhotoDataUriAfterMigration: setting document path to %s", uri.toString());
-        photoData.setUri(uri);
+        photoData.documentUri = uri;
     }
 
     public ValdeRoFragment(String name) {
@@ -264,7 +264,7 @@ public abstract class ValdeRoFragment extends Fragment {
     private void saveLandscapeIfAllowed(boolean granted, boolean edit) {
         if (!granted) return;
         if (storage.StorageMigration.isMigrationNeeded(getLifecycleActivity())) {
-            photoDataLoader.onMigrationFinished.listen(it -> onMigrationFinished(edit, it));
+            photoDataLoader.onMigrationFinished.addOnce(it -> onMigrationFinished(edit, it));
             photoDataLoader.startMigration();
         } else {
             notifyLandscapeSaved(edit);
@@ -281,7 +281,7 @@ public abstract class ValdeRoFragment extends Fragment {
         }
         this.landscapeSaver
                 .onResult
-                .subscribe(it -> {
+                .addOnce(it -> {
                     onSaveResult(edit, it);
                 });
         this.landscapeSaver.start(LandscapeSaver.Action.SAVE_LANDSCAPE);
@@ -687,7 +687,7 @@ public abstract class ValdeRoFragment extends Fragment {
         // Loading states from the loader toggle the progress indicator through
         // onPhotoDataStateChanged.
         this.photoDataLiveData = new livedata.EventLiveData<>();
-        this.photoDataLiveData.j(this, state1 -> {
+        this.photoDataLiveData.observe(this, state1 -> {
             onPhotoDataStateChanged(state1);
         });
         this.photoDataLoader = new loader.PhotoDataLoader();
@@ -801,7 +801,7 @@ public abstract class ValdeRoFragment extends Fragment {
     protected boolean isPhotoDataMissing() {
         PhotoData photoData = this.getPhotoData();
         // Data counts as missing when there is none, when it is stale, or when it has no image.
-        return photoData == null || photoData.isStale() || photoData.image == null;
+        return photoData == null || photoData.isStale() || photoData.photo == null;
     }
 
     protected void saveLandscapeWithMode(final boolean edit) {
@@ -822,6 +822,8 @@ public abstract class ValdeRoFragment extends Fragment {
     protected boolean isFinishOnExit() {
         return this.finishOnExit;
     }
+
+    public FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     public interface PermissionCallback {
         void onResult(boolean success);

@@ -23,7 +23,7 @@ import java.util.Locale;
 import bitmaps.BitmapUtils;
 import checks.Preconditions;
 import logging.Logger;
-import reporting.ErrorReporter;
+import diagnostics.ErrorReporter;
 import scaling.ScaleUtils;
 import yo.app.R;
 
@@ -386,7 +386,7 @@ public class DrawingView extends View
 		photoHeight = photo.getHeight();
 		photoWidth = photo.getWidth();
 
-		resultMask = BitmapUtils.copyBitmap(photo);
+		resultMask = BitmapUtils.createBlankBitmap(photoWidth, photoHeight);
 		resultCanvas = new Canvas(resultMask);
 
 		if (mask != null)

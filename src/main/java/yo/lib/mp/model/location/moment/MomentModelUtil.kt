@@ -3,8 +3,8 @@ package yo.lib.mp.model.location.moment
 import h7.HourFormatter
 import h7.TimeFormatter
 import h7.TimeUtil
-import h7.AppContext
-import y6.Localizer
+import host.Host
+import i18n.Translator
 
 object MomentModelUtil {
     @JvmStatic
@@ -16,12 +16,12 @@ object MomentModelUtil {
         // A zero time means no sunrise that day and is shown as the lowercased translation of
         // "Absent".
         if (sunRiseSeconds != 0L) {
-            timeText = TimeFormatter.format(AppContext.get(), sunRiseSeconds, false, true, false)
+            timeText = TimeFormatter.format(Host.getInstance().getContext(), sunRiseSeconds, false, true, false)
         } else {
-            timeText = Localizer.translate("Absent").lowercase()
+            timeText = Translator.get("Absent").lowercase()
         }
 
-        return Localizer.translate("Sunrise") + " " + timeText
+        return Translator.get("Sunrise") + " " + timeText
     }
 
     @JvmStatic
@@ -30,17 +30,17 @@ object MomentModelUtil {
         val sunSetSeconds = sunRiseSetTime.f()
         var timeText: String
         if (sunSetSeconds != 0L) {
-            timeText = TimeFormatter.format(AppContext.get(), sunSetSeconds, false, true, false)
+            timeText = TimeFormatter.format(Host.getInstance().getContext(), sunSetSeconds, false, true, false)
         } else {
-            timeText = Localizer.translate("Absent").lowercase()
+            timeText = Translator.get("Absent").lowercase()
         }
 
-        return Localizer.translate("Sunset") + " " + timeText
+        return Translator.get("Sunset") + " " + timeText
     }
 
     @JvmStatic
     fun formatDayLength(momentModel: MomentModel): String {
-        var s = Localizer.translate("Day Length")
+        var s = Translator.get("Day Length")
         val sunRiseSetTime = checkNotNull(momentModel.day.sunRiseSetTime)
         val rise = sunRiseSetTime.c()
         val set = sunRiseSetTime.f()
@@ -56,7 +56,7 @@ object MomentModelUtil {
             // 1440 = 705 minutes, passed on as 11.75 hours.
             lengthText = HourFormatter.formatHours(lengthMinutes / 60f)
         } else {
-            lengthText = Localizer.translate("Absent").lowercase()
+            lengthText = Translator.get("Absent").lowercase()
         }
 
         s += " " + lengthText

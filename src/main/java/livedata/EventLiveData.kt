@@ -1,0 +1,6 @@
+package livedata
+
+import androidx.lifecycle.MutableLiveData
+
+/** Live data for the editor's events. */
+class EventLiveData<T> : MutableLiveData<T>()

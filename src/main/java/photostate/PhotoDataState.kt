@@ -1,0 +1,3 @@
+package photostate
+
+class PhotoDataState(@JvmField val loading: Boolean)

@@ -1,0 +1,8 @@
+package valdero.fragment;
+
+/**
+ * The screen's host: takes the parameters of the screen's result.
+ */
+public interface Dimension {
+    void setParam(String name, Object value);
+}

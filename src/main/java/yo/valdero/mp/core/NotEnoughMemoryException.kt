@@ -1,0 +1,3 @@
+package yo.valdero.mp.core
+
+class NotEnoughMemoryException(message: String) : RuntimeException(message)
