@@ -23,10 +23,15 @@ public final class BitmapUtils
 		}
 	}
 
-	/** A mutable ARGB_8888 copy of the bitmap */
+	/**
+	 * A mutable ARGB_8888 copy of the bitmap. It may hold alpha even when the source is opaque (a
+	 * JPEG): the eraser erases its copies to transparent and draws them as layers.
+	 */
 	public static Bitmap copyBitmap(Bitmap src)
 	{
-		return src.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap copy = src.copy(Bitmap.Config.ARGB_8888, true);
+		copy.setHasAlpha(true);
+		return copy;
 	}
 
 	/** A mutable, fully transparent ARGB_8888 bitmap */

@@ -57,7 +57,7 @@ class FileStorageSaver(photoData: PhotoData, nameOverride: String?) : StorageSav
 
     @Throws(IOException::class)
     private fun createPhotoStream(): BitmapStreamProvider {
-        val uri = checkNotNull(photoData.uri)
+        val uri by lazy { checkNotNull(photoData.uri) }
         if (photoData.isPicked) return UriStreamProvider(context, uri)
         val localFile = localFile ?: throw IOException("Failed to open old file")
         val path = localFile.absolutePath

@@ -52,7 +52,7 @@ abstract class StorageSaver(
             Bitmap.createBitmap(photoBitmap.width, photoBitmap.height, Bitmap.Config.ARGB_8888)
                 ?: throw Error("Failed to allocate buffer")
         // Every pixel becomes fully transparent. The blank mask has the photo's size and requires
-        // photoData.bitmap to be non-null.
+        // photoData.photo to be non-null.
         bitmap.eraseColor(0)
         return bitmap
     }

@@ -107,10 +107,9 @@ public class SkyEraserFragment extends ValdeRoFragment {
                 drawingView.undo();
                 break;
             case R.id.reset:
-                // resetChanges leaves no result mask when the photo came without one, and redraws
-                // nothing, so the photo is set again.
                 drawingView.resetChanges();
-                showPhoto(getPhotoData());
+                // The reset does not redraw; picking a pen does.
+                drawingView.startRedPen();
                 break;
         }
     }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -197,7 +198,10 @@ public class ValdeRoActivity extends AppCompatActivity implements PhotoDataHolde
                 mainHandler.post(() -> deliver(loaded, callback));
             } catch (NotEnoughMemoryException e) {
                 Logger.error(TAG, "requestPhotoData: %s", e);
-                mainHandler.post(() -> ValdeRoFragment.showNotEnoughMemoryDialog(this));
+                mainHandler.post(() -> {
+                    hideProgress();
+                    ValdeRoFragment.showNotEnoughMemoryDialog(this);
+                });
             } catch (Throwable e) {
                 Logger.error(TAG, "requestPhotoData: %s", e);
                 mainHandler.post(() -> onLoadError());
@@ -211,7 +215,13 @@ public class ValdeRoActivity extends AppCompatActivity implements PhotoDataHolde
         callback.onEvent(data);
     }
 
+    /** A failed load ends the progress the fragment showed for it; else it stays and swallows back. */
+    private void hideProgress() {
+        progressView.setVisibility(View.GONE);
+    }
+
     private void onLoadError() {
+        hideProgress();
         PhotoViewModel viewModel = getViewModel();
         if (viewModel.onError != null) {
             viewModel.onError.invoke(new PhotoDataError(i18n.Translator.get("Can't load the photo"), ToastLength.LONG));

@@ -302,6 +302,7 @@ public class DrawingView extends View
 		maskManager.discardChanges();
 		colorKillController.clearAll();
 		undoStack.clear();
+		savedRedBuffer = originalMaskBytes;
 
 		if (originalMaskBytes != null)
 		{
@@ -314,8 +315,8 @@ public class DrawingView extends View
 		else
 		{
 			BitmapUtils.recycleBitmap(resultMask);
-			resultMask = null;
-			resultCanvas.setBitmap(null);
+			resultMask = BitmapUtils.createBlankBitmap(photoWidth, photoHeight);
+			resultCanvas.setBitmap(resultMask);
 		}
 	}
 
