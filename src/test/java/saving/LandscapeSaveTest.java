@@ -174,7 +174,7 @@ public class LandscapeSaveTest {
             n[0]++;
             return null;
         };
-        forward(a);
+        AppDriver.eraser(a).onOptionsItemSelected(new RoboMenuItem(R.id.forward));
         vm.cancel();
         assertFalse(vm.isCancellable());
         forward(a);

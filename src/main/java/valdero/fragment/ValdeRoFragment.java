@@ -823,7 +823,9 @@ public abstract class ValdeRoFragment extends Fragment {
         return this.finishOnExit;
     }
 
-    public FragmentActivity getLifecycleActivity() { return getActivity(); }
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     public interface PermissionCallback {
         void onResult(boolean success);
