@@ -361,16 +361,19 @@ class PhotoLandscapeHelper(myContext: Context) {
         // The whole archive is streamed. If several entries share the name, the last match wins,
         // and the method returns null when none matches.
         val zis = ZipInputStream(ContentStreams.open(context, landscapeUri))
-        var entry: ZipEntry?
-        entry = zis.getNextEntry()
-        while (entry != null) {
-            if (entry.getName() == prefix) {
-                bitmap = BitmapFactory.decodeStream(zis)
-            }
-            zis.closeEntry()
+        try {
+            var entry: ZipEntry?
             entry = zis.getNextEntry()
+            while (entry != null) {
+                if (entry.getName() == prefix) {
+                    bitmap = BitmapFactory.decodeStream(zis)
+                }
+                zis.closeEntry()
+                entry = zis.getNextEntry()
+            }
+        } finally {
+            zis.close()
         }
-        zis.close()
         return bitmap
     }
 
@@ -424,7 +427,7 @@ class PhotoLandscapeHelper(myContext: Context) {
         // provider nor the caller supplied one.
         if (rotate == 0) {
             val uri = photoData.uri
-            if (uri == null || !uri.scheme.equals("http", true) || !uri.scheme.equals("https", true)) {
+            if (uri == null || !uri.scheme.equals("http", true) && !uri.scheme.equals("https", true)) {
                 stream = ByteArrayInputStream(bytes)
                 rotate = ExifReader.readRotation(stream)
             }
@@ -522,8 +525,8 @@ class PhotoLandscapeHelper(myContext: Context) {
         } catch (e: OutOfMemoryError) {
             if (readPhoto != null) {
                 readPhoto.recycle()
-                throw e
             }
+            throw e
         }
 
 
@@ -640,6 +643,7 @@ class PhotoLandscapeHelper(myContext: Context) {
                 this.loadFromSourceLandscape(photoData)
             } else {
                 var inputStream: InputStream? = null
+                var zipFile: ZipFile? = null
                 try {
                     val li = photoData.landscapeInfo ?: throw IllegalStateException("Required value was null.")
                     val landscapeUri = Uri.parse(li.id)
@@ -660,7 +664,7 @@ class PhotoLandscapeHelper(myContext: Context) {
 
                     } else {
                         val localPath = li.getLocalPath() ?: throw IllegalStateException("Required value was null.")
-                        val zipFile = ZipFile(localPath);
+                        zipFile = ZipFile(localPath)
                         if (photoData.mask == null) {
                             Logger.i(TAG, "loadPhotoOrLandscape: reading mask ...")
                             var entry = zipFile.getEntry("mask.png")
@@ -683,6 +687,7 @@ class PhotoLandscapeHelper(myContext: Context) {
                     throw e
                 } finally {
                     IoUtils.closeQuietly(inputStream)
+                    IoUtils.closeQuietly(zipFile)
                 }
             }
         }

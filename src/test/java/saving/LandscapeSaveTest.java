@@ -146,6 +146,28 @@ public class LandscapeSaveTest {
     }
 
     @Test
+    public void eachSaveWhileMigratingRunsOnce() throws Exception {
+        save(pick());
+        File copy = new File(app.getCacheDir(), "c.yla");
+        Files.copy(new File(dir, "p.yla").toPath(), copy.toPath());
+        AppConfig.saveMode = SaveMode.DOCUMENT;
+        DocumentStorage.getInstance().setTreeUri(tree);
+        ValdeRoActivity a = pick();
+        PhotoViewModel vm = ViewModelProviders.of(a).get(PhotoViewModel.class);
+        int[] n = {0};
+        vm.progressEvent.add(on -> n[0] += on ? 1 : 0);
+        for (int i = 1; i <= 2; i++) {
+            if (i == 2) Files.copy(copy.toPath(), new File(dir, "q.yla").toPath());
+            forward(a);
+            int saves = i;
+            AppDriver.await(() -> n[0] >= saves && !vm.isCancellable());
+        }
+        AppDriver.idle();
+        assertEquals(2, n[0]);
+        assertEquals(0, dir.list().length);
+    }
+
+    @Test
     public void openedLandscapeWithoutBytesTakesItsOldPhoto() throws Exception {
         for (SaveMode m : SaveMode.values()) {
             AppConfig.saveMode = m;

@@ -152,6 +152,10 @@ public class EditorScreenTest {
         permit(a, 0);
         await(() -> saved(a));
         assertTrue(new File(new PhotoLandscapeHelper(app).getDirectory(1), "p.yla").exists());
+        ValdeRoActivity b = start(SaveMode.DOCUMENT, false);
+        next(b);
+        answerTree(b, Activity.RESULT_OK, docs());
+        await(() -> saved(b));
     }
 
     @Test

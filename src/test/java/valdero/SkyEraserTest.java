@@ -141,6 +141,7 @@ public class SkyEraserTest {
         start("p.jpg", SKY, GROUND);
         stroke(R.id.blue_pen, 40, 20, 180);
         res(true, 40, 50, 40, 150);
+        res(false, 160, 50);
         sky();
         stroke(R.id.blue_pen, 160, 20, 180);
         press(R.id.apply);
@@ -198,6 +199,39 @@ public class SkyEraserTest {
         press(R.id.reset);
         res(true, 100, 20);
         res(false, 100, 150);
+        start("p.jpg", SKY, GROUND);
+        press(R.id.reset);
+        stroke(R.id.blue_pen, 100, 120, 180);
+        res(true, 100, 150);
+    }
+
+    @Test
+    public void touchOffNewResultMaskAndTurnedPhoto() throws Exception {
+        start("p.jpg", SKY, GROUND);
+        v.setTouchEnabled(false);
+        stroke(R.id.blue_pen, 40, 20, 180);
+        res(false, 40, 100);
+        v.setTouchEnabled(true);
+        v.setResultMask(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        stroke(R.id.blue_pen, 40, 20, 180);
+        res(true, 40, 100);
+        int[] px = new int[20000];
+        Arrays.fill(px, 0, 10000, SKY);
+        Arrays.fill(px, 10000, 20000, GROUND);
+        v.setPhotoRotation(90);
+        v.setPhoto(Bitmap.createBitmap(px, 200, 100, Bitmap.Config.ARGB_8888), null);
+        sky();
+        press(R.id.red_pen);
+        touch(ACTION_DOWN, 150, 5);
+        touch(ACTION_MOVE, 150, 45);
+        Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(shot));
+        float[] p = screen(150, 25);
+        assertTrue(Color.green(shot.getPixel((int) p[0], (int) p[1])) < 128);
+        touch(ACTION_UP, 150, 45);
+        press(R.id.apply);
+        res(true, 150, 25);
+        res(false, 150, 75);
     }
 
     @Test

@@ -46,9 +46,13 @@ class DocumentStorageSaver(photoData: PhotoData, nameOverride: String?) : Storag
         val fd = context.contentResolver.openFileDescriptor(checkNotNull(photoData.documentUri), "r") ?: throw IOException("Failed to open FD")
         val input = FileInputStream(fd.fileDescriptor)
         Logger.debug(logTag, "backupPreviousDocument: to %s", file.absolutePath)
-        StreamUtils.copy(input, output)
-        input.close()
-        output.close()
+        try {
+            StreamUtils.copy(input, output)
+        } finally {
+            input.close()
+            output.close()
+            fd.close()
+        }
         file
     }
 
@@ -118,12 +122,12 @@ class DocumentStorageSaver(photoData: PhotoData, nameOverride: String?) : Storag
         try {
             // saving to temp
             Logger.log(logTag, "save: writing to %s", newTempDocument.uri)
-            val fileOutputStream = context.contentResolver.openOutputStream(newTempDocument.uri)
-                ?: throw IOException("Failed to open OutputStream")
             val bytes = photoData.bytes
             // Source order: in-memory bytes first, then the picked URI, then photo.jpg from the
             // previous archive.
             val photoBitmapStreamProvider = bytes?.let { ByteArrayStreamProvider(it) } ?: createPhotoStream()
+            val fileOutputStream = context.contentResolver.openOutputStream(newTempDocument.uri)
+                ?: throw IOException("Failed to open OutputStream")
             Logger.debug(logTag, "save: using photo bytes stream $photoBitmapStreamProvider")
             writeZip(fileOutputStream, photoBitmapStreamProvider)
             fileOutputStream.flush()

@@ -101,9 +101,9 @@ class FileStorageSaver(photoData: PhotoData, nameOverride: String?) : StorageSav
             deleteOldThumbnail()
 
             checkNotNull(tempFile.parentFile).mkdirs()
-            val fileOutputStream = FileOutputStream(tempFile)
             val bytes = photoData.bytes
             val photoBitmapStreamProvider = bytes?.let { ByteArrayStreamProvider(it) } ?: createPhotoStream()
+            val fileOutputStream = FileOutputStream(tempFile)
 
             // saving to temp
             Logger.debug(logTag, "save: writing to %s", tempFile.absolutePath)

@@ -224,7 +224,7 @@ public abstract class ValdeRoFragment extends Fragment {
             return;
         }
 
-        notifyLandscapeSaved(edit);
+        saveLandscape(edit);
     }
 
 

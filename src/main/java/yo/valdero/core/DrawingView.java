@@ -465,7 +465,7 @@ public class DrawingView extends View
 		photoLoaded = true;
 
 		// Init internal buffers
-		colorKillBitmap = BitmapUtils.createBlankBitmap(width, height);
+		colorKillBitmap = BitmapUtils.createBlankBitmap(photoWidth, photoHeight);
 		colorKillCanvas = new Canvas(colorKillBitmap);
 
 		buildDrawCache();
@@ -870,7 +870,7 @@ public class DrawingView extends View
 		}
 
 		float sx = (float) photoWidth / (float) postPhotoRect.width();
-		float sy = postPhotoRect.width() / (float) photoWidth;
+		float sy = (float) photoHeight / (float) postPhotoRect.height();
 		return Math.max(sx, sy);
 	}
 
@@ -966,6 +966,7 @@ public class DrawingView extends View
 	public void setResultMask(Bitmap mask)
 	{
 		this.resultMask = mask;
+		resultCanvas.setBitmap(mask);
 		// A null mask marks the photo as not loaded, so drawing and touch are skipped.
 		if (mask == null)
 		{
@@ -991,7 +992,7 @@ public class DrawingView extends View
 	public void setTouchEnabled(boolean enabled)
 	{
 		Logger.debug(TAG, "setTouchEnabled: %b", enabled);
-		this.touchEnabled = true;
+		this.touchEnabled = enabled;
 	}
 
 	@Override
