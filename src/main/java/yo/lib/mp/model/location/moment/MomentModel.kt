@@ -11,10 +11,4 @@ class MomentDay(val sunRiseSetTime: SunRiseSetTime?)
  * Sunrise and sunset in seconds since 1970 in the place's local time (their UTC fields are the
  * local clock); 0 means none that day.
  */
-class SunRiseSetTime(private val rise: Long, private val set: Long) {
-    /** Sunrise. */
-    fun c(): Long = rise
-
-    /** Sunset. */
-    fun f(): Long = set
-}
+class SunRiseSetTime(val sunrise: Long, val sunset: Long)

@@ -1,8 +1,8 @@
 package yo.lib.mp.model.location.moment
 
-import h7.HourFormatter
-import h7.TimeFormatter
-import h7.TimeUtil
+import time.HourFormatter
+import time.TimeFormatter
+import time.TimeUtil
 import host.Host
 import i18n.Translator
 
@@ -11,7 +11,7 @@ object MomentModelUtil {
     fun formatSunrise(momentModel: MomentModel): String {
         // Throws IllegalStateException when the day has no rise/set data.
         val sunRiseSetTime = checkNotNull(momentModel.day.sunRiseSetTime)
-        val sunRiseSeconds = sunRiseSetTime.c()
+        val sunRiseSeconds = sunRiseSetTime.sunrise
         var timeText: String
         // A zero time means no sunrise that day and is shown as the lowercased translation of
         // "Absent".
@@ -27,7 +27,7 @@ object MomentModelUtil {
     @JvmStatic
     fun formatSunset(momentModel: MomentModel): String {
         val sunRiseSetTime = checkNotNull(momentModel.day.sunRiseSetTime)
-        val sunSetSeconds = sunRiseSetTime.f()
+        val sunSetSeconds = sunRiseSetTime.sunset
         var timeText: String
         if (sunSetSeconds != 0L) {
             timeText = TimeFormatter.format(Host.getInstance().getContext(), sunSetSeconds, false, true, false)
@@ -42,8 +42,8 @@ object MomentModelUtil {
     fun formatDayLength(momentModel: MomentModel): String {
         var s = Translator.get("Day Length")
         val sunRiseSetTime = checkNotNull(momentModel.day.sunRiseSetTime)
-        val rise = sunRiseSetTime.c()
-        val set = sunRiseSetTime.f()
+        val rise = sunRiseSetTime.sunrise
+        val set = sunRiseSetTime.sunset
         val lengthText: String
         if (!TimeUtil.isAbsent(rise) && !TimeUtil.isAbsent(set)) {
             // Seconds are dropped, so the length is only accurate to the minute.

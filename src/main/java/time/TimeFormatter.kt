@@ -1,4 +1,4 @@
-package h7
+package time
 
 import android.content.Context
 import android.text.format.DateFormat

@@ -1,4 +1,4 @@
-package h7
+package time
 
 import java.util.Locale
 import kotlin.math.roundToInt

@@ -1,4 +1,4 @@
-package h7
+package time
 
 /**
  * Times are seconds since 1970 whose UTC fields are the local clock; 0 is no time.
