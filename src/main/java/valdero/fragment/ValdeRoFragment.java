@@ -404,12 +404,12 @@ public abstract class ValdeRoFragment extends Fragment {
     }
 
     /**
-     * Returns null when the host does not implement Dimension. onLandscapeUpdated calls it without
+     * Returns null when the host does not implement Callbacks. onLandscapeUpdated calls it without
      * a check, so a host sending landscape updates must implement it.
      */
-    public Dimension getCallbacks() {
-        if (getLifecycleActivity() instanceof Dimension) {
-            return (Dimension) getLifecycleActivity();
+    public Callbacks getCallbacks() {
+        if (getLifecycleActivity() instanceof Callbacks) {
+            return (Callbacks) getLifecycleActivity();
         }
         return null;
     }

@@ -30,7 +30,7 @@ import photo.PhotoLandscapeHelper;
 import photostate.PhotoDataError;
 import rs.lib.mp.event.EventListener;
 import toast.ToastLength;
-import valdero.fragment.Dimension;
+import valdero.fragment.Callbacks;
 import valdero.fragment.SkyEraserFragment;
 import valdero.fragment.ValdeRoFragment;
 import viewmodel.PhotoViewModel;
@@ -44,7 +44,7 @@ import yo.valdero.mp.core.NotEnoughMemoryException;
  * Hosts the editor screen: gets a photo (camera or picker) or opens the .yla landscape given as
  * the intent's data, loads it off the main thread for the fragment, and keeps the screen's result.
  */
-public class ValdeRoActivity extends AppCompatActivity implements PhotoDataHolder, Dimension {
+public class ValdeRoActivity extends AppCompatActivity implements PhotoDataHolder, Callbacks {
     private static final String TAG = "ValdeRoActivity";
     private static final int REQUEST_CAPTURE = 100;
 

@@ -3,6 +3,6 @@ package valdero.fragment;
 /**
  * The screen's host: takes the parameters of the screen's result.
  */
-public interface Dimension {
+public interface Callbacks {
     void setParam(String name, Object value);
 }
