@@ -73,8 +73,8 @@ public abstract class ValdeRoFragment extends Fragment {
     /**
      * A true progress event shows progress and false hides it.
      */
-    private rs.lib.mp.event.EventListener<Boolean> stateListener = success -> {
-        ValdeRoFragment.this.onMigrationResult(success);
+    private rs.lib.mp.event.EventListener<Boolean> progressListener = inProgress -> {
+        ValdeRoFragment.this.onProgressChanged(inProgress);
     };
     private ProgressView progressView;
     private View hintView;
@@ -112,8 +112,8 @@ public abstract class ValdeRoFragment extends Fragment {
     }
 
     private void showPhotoDataError(PhotoDataError e) {
-        int resId = ToastLength.toDuration(e.length);
-        Toast.makeText(getLifecycleActivity(), e.text, resId).show();
+        int duration = ToastLength.toDuration(e.length);
+        Toast.makeText(getLifecycleActivity(), e.text, duration).show();
     }
 
     /**
@@ -170,8 +170,8 @@ public abstract class ValdeRoFragment extends Fragment {
         return null;
     }
 
-    private void onMigrationResult(Boolean success) {
-        if(success) {
+    private void onProgressChanged(Boolean inProgress) {
+        if(inProgress) {
             this.showProgress();
         } else {
             this.hideProgress();
@@ -198,12 +198,12 @@ public abstract class ValdeRoFragment extends Fragment {
     private class PermissionRequest {
         private int requestCode;
         private PermissionCallback callback;
-        private final String permissions;
+        private final String permission;
 
-        public PermissionRequest(int requestCode, PermissionCallback callback, String permissions) {
+        public PermissionRequest(int requestCode, PermissionCallback callback, String permission) {
             this.callback = callback;
             this.requestCode = requestCode;
-            this.permissions = permissions;
+            this.permission = permission;
         }
     }
 
@@ -293,7 +293,7 @@ public abstract class ValdeRoFragment extends Fragment {
 
     private void requestStoragePermission(final boolean edit) {
         this.requestPermission(
-                (callback) -> this.onPermissionResult(edit, callback),
+                (granted) -> this.onPermissionResult(edit, granted),
                 "android.permission.WRITE_EXTERNAL_STORAGE",
                 11);
     }
@@ -332,8 +332,7 @@ public abstract class ValdeRoFragment extends Fragment {
     }
 
     protected LandscapeInfo getLandscapeInfo() {
-        PhotoData val = getPhotoData();
-        return Objects.requireNonNull(val.landscapeInfo);
+        return Objects.requireNonNull(getPhotoData().landscapeInfo);
     }
 
     protected void showHintWithDuration(ViewGroup toaster, final String message, long durationMs) {
@@ -367,7 +366,7 @@ public abstract class ValdeRoFragment extends Fragment {
             hintView = (TransientNotification) toaster.getChildAt(0);
         }
 
-        TextView textView = (TextView) hintView.findViewById(R.id.message);
+        TextView textView = hintView.findViewById(R.id.message);
         textView.setText(message);
         this.hintView = hintView;
         Animation animation = AnimationUtils.loadAnimation(hintView.getContext(), R.anim.fade_in);
@@ -421,8 +420,7 @@ public abstract class ValdeRoFragment extends Fragment {
         Activity activity = getLifecycleActivity();
         if (activity == null) return null;
         if (!(activity instanceof PhotoDataHolder)) return null;
-        PhotoDataHolder val = (PhotoDataHolder) activity;
-        return val.getPhotoData();
+        return ((PhotoDataHolder) activity).getPhotoData();
     }
 
     /**
@@ -601,7 +599,7 @@ public abstract class ValdeRoFragment extends Fragment {
      * is shown, which takes them back.
      */
     protected void bindViewModel() {
-        this.viewModel.progressEvent.add(this.stateListener);
+        this.viewModel.progressEvent.add(this.progressListener);
         this.viewModel.onError = this.errorListener;
         this.viewModel.onLandscapeUpdated = this.landscapeChangedListener;
         this.viewModel.onSaveLandscape = this.saveAction;
@@ -629,7 +627,7 @@ public abstract class ValdeRoFragment extends Fragment {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public void requestPermission(PermissionCallback callback, String permissions, int code) {
+    public void requestPermission(PermissionCallback callback, String permission, int code) {
         // Below API 23, permissions are granted at install, so the callback runs synchronously
         // with true.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // permission already granted at install time
@@ -637,14 +635,14 @@ public abstract class ValdeRoFragment extends Fragment {
             return;
         }
         Activity activity = getLifecycleActivity();
-        if (activity.checkSelfPermission(permissions) == PackageManager.PERMISSION_GRANTED) {
+        if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             callback.onResult(true);
             return;
         }
         // Only the latest request is kept. A second request made before the first answers replaces
         // it, so only the second callback receives a result.
-        pendingPermission = new PermissionRequest(code, callback, permissions);
-        requestPermissions(new String[]{permissions}, code);
+        pendingPermission = new PermissionRequest(code, callback, permission);
+        requestPermissions(new String[]{permission}, code);
     }
 
     protected void recycleResources() {
@@ -687,8 +685,8 @@ public abstract class ValdeRoFragment extends Fragment {
         // Loading states from the loader toggle the progress indicator through
         // onPhotoDataStateChanged.
         this.photoDataLiveData = new livedata.EventLiveData<>();
-        this.photoDataLiveData.observe(this, state1 -> {
-            onPhotoDataStateChanged(state1);
+        this.photoDataLiveData.observe(this, dataState -> {
+            onPhotoDataStateChanged(dataState);
         });
         this.photoDataLoader = new loader.PhotoDataLoader();
         this.photoDataLoader.setStateLiveData(this.photoDataLiveData);
@@ -708,7 +706,7 @@ public abstract class ValdeRoFragment extends Fragment {
         this.photoDataLoader = null;
         // The activity-scoped view model outlives this fragment, so the listener is removed here
         // to stop progress events reaching a destroyed fragment.
-        this.viewModel.progressEvent.remove(this.stateListener);
+        this.viewModel.progressEvent.remove(this.progressListener);
         super.onDestroy();
     }
 
@@ -723,7 +721,7 @@ public abstract class ValdeRoFragment extends Fragment {
         Logger.debug(this.logTag, "onHiddenChanged: hidden=%s", hidden);
         super.onHiddenChanged(hidden);
         if (hidden) {
-            this.viewModel.progressEvent.remove(this.stateListener);
+            this.viewModel.progressEvent.remove(this.progressListener);
         } else {
             this.bindViewModel();
             this.updateToolbarTitle();
@@ -734,7 +732,7 @@ public abstract class ValdeRoFragment extends Fragment {
         // Results that do not match the pending request's permission and code are ignored, and the
         // request stays pending.
         if (pendingPermission == null) return;
-        if (!Preconditions.contains(permissions, pendingPermission.permissions)) return;
+        if (!Preconditions.contains(permissions, pendingPermission.permission)) return;
         if (pendingPermission.requestCode != requestCode) return;
 
         // Only the first result is read, because requestPermission always asks for exactly one
