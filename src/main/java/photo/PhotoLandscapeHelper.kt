@@ -125,10 +125,9 @@ class PhotoLandscapeHelper(myContext: Context) {
                  1
             }
             else{
-                val n = Math.log(source.toDouble()) / Math.log(2.0)
-                val x = n.toDouble()
-                val x2 = if (roundUp) Math.ceil(x) else Math.floor(x)
-                Math.pow(2.0, x2).toInt()
+                val log2 = Math.log(source.toDouble()) / Math.log(2.0)
+                val exponent = if (roundUp) Math.ceil(log2) else Math.floor(log2)
+                Math.pow(2.0, exponent).toInt()
             }
         }
     }
@@ -205,9 +204,7 @@ class PhotoLandscapeHelper(myContext: Context) {
         if (data == null) {
             return true
         }
-        val mediaActionImageCapture = "android.media.action.IMAGE_CAPTURE"
-        val result = mediaActionImageCapture == data.action
-        return result
+        return MediaStore.ACTION_IMAGE_CAPTURE == data.action
     }
 
     private fun hasSameSize(photo: Bitmap, mask: Bitmap): Boolean {
@@ -356,7 +353,7 @@ class PhotoLandscapeHelper(myContext: Context) {
      * Reads data entry from a zip archive using content uri
      */
     @Throws(IOException::class)
-    private fun readZipEntryBitmap(landscapeUri: Uri, prefix: String): Bitmap? {
+    private fun readZipEntryBitmap(landscapeUri: Uri, entryName: String): Bitmap? {
         var bitmap: Bitmap? = null
         // The whole archive is streamed. If several entries share the name, the last match wins,
         // and the method returns null when none matches.
@@ -365,7 +362,7 @@ class PhotoLandscapeHelper(myContext: Context) {
             var entry: ZipEntry?
             entry = zis.getNextEntry()
             while (entry != null) {
-                if (entry.getName() == prefix) {
+                if (entry.getName() == entryName) {
                     bitmap = BitmapFactory.decodeStream(zis)
                 }
                 zis.closeEntry()
@@ -463,18 +460,18 @@ class PhotoLandscapeHelper(myContext: Context) {
         // path doubles it, so the tries are 1, 2, 4, 8, 16 at most before the check below throws.
         while (sampleSize <= 16) {
             Logger.i(TAG, "readPhoto: sample size %d", sampleSize)
-            val pixels = this.estimateMemoryMb(photoData.rawWidth / sampleSize, photoData.rawHeight / sampleSize)
-            val pixelsWithReserve = pixels + Math.ceil((pixels * 0.2f).toDouble()).roundToInt()
+            val neededMb = this.estimateMemoryMb(photoData.rawWidth / sampleSize, photoData.rawHeight / sampleSize)
+            val neededWithReserveMb = neededMb + Math.ceil((neededMb * 0.2f).toDouble()).roundToInt()
             val availableMemoryMb = MemoryInfo.getAvailableMemoryMb().roundToLong()
             Logger.i(
                 TAG,
                 "readPhoto: testing memory capability. Required %d Mb, available %d Mb",
-                pixelsWithReserve,
+                neededWithReserveMb,
                 availableMemoryMb
             )
             try {
-                // pixelsWithReserve is in MB and is converted to bytes for the probe allocation.
-                this.testMemoryAllocation(1024L * 1024L * pixelsWithReserve)
+                // neededWithReserveMb is converted to bytes for the probe allocation.
+                this.testMemoryAllocation(1024L * 1024L * neededWithReserveMb)
                 break
             } catch (e: OutOfMemoryError) {
             }
@@ -623,8 +620,7 @@ class PhotoLandscapeHelper(myContext: Context) {
     fun rotateBitmap(bitmap: Bitmap, deg: Int): Bitmap {
         val m = Matrix()
         m.setRotate((deg % 360).toFloat())
-        val source = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, m, false)
-        return source
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, m, false)
     }
 
     /**
@@ -659,8 +655,7 @@ class PhotoLandscapeHelper(myContext: Context) {
                             }
                             Logger.i(TAG, "loadPhotoOrLandscape: loaded mask %d x %d", mask.width, mask.height)
                         }
-                        val angle = 0
-                        photoData.photo = readPhoto(photoData, ContentUriStreamProvider(context, landscapeUri, "photo.jpg"), angle)
+                        photoData.photo = readPhoto(photoData, ContentUriStreamProvider(context, landscapeUri, "photo.jpg"), 0)
 
                     } else {
                         val localPath = li.getLocalPath() ?: throw IllegalStateException("Required value was null.")
@@ -769,8 +764,7 @@ class PhotoLandscapeHelper(myContext: Context) {
 
     fun getFile(fileName: String?, folderType: Int): File {
         val dir = this.getDirectory(folderType)
-        val result = File(dir, fileName)
-        return result
+        return File(dir, fileName)
     }
 
     fun getDirectory(type: Int): String{

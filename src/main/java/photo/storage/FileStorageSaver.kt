@@ -44,11 +44,10 @@ class FileStorageSaver(photoData: PhotoData, nameOverride: String?) : StorageSav
     private fun backupCurrentFile(): Boolean {
         // Having no current file counts as a successful backup.
         val file = localFile ?: return true
-        val oldFile = File(file.absolutePath)
 
         val backupFile = backupFile ?: return false
         Logger.debug(logTag, "backupCurrentLandscapeFile: ${backupFile.absolutePath}")
-        return if (oldFile.renameTo(backupFile)) true
+        return if (file.renameTo(backupFile)) true
         else {
             Logger.debug(logTag, "save: Can't save old file: ${targetFile}")
             false

@@ -1,7 +1,6 @@
 package photo.storage
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import checks.Preconditions
 import diagnostics.ErrorReporter
 import host.Host
@@ -46,7 +45,6 @@ abstract class StorageSaver(
     abstract fun save(): String?
 
     protected fun createBlankBitmap(): Bitmap {
-        val options = BitmapFactory.Options().apply { inMutable = true }
         val photoBitmap = checkNotNull(photoData.photo)
         val bitmap =
             Bitmap.createBitmap(photoBitmap.width, photoBitmap.height, Bitmap.Config.ARGB_8888)
