@@ -866,11 +866,11 @@ public class DrawingView extends View
 		matrix.mapRect(postPhotoRect);
 		if (rotation / 90 % 2 != 0)
 		{
-			return (float) photoWidth / (float) postPhotoRect.height();
+			return photoWidth / postPhotoRect.height();
 		}
 
-		float sx = (float) photoWidth / (float) postPhotoRect.width();
-		float sy = (float) photoHeight / (float) postPhotoRect.height();
+		float sx = photoWidth / postPhotoRect.width();
+		float sy = photoHeight / postPhotoRect.height();
 		return Math.max(sx, sy);
 	}
 
@@ -1104,27 +1104,27 @@ public class DrawingView extends View
 		Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		result.eraseColor(0x00000000);
 
-		Matrix alfa = new Matrix();
-		alfa.setRotate(rotation);
+		Matrix rotationMatrix = new Matrix();
+		rotationMatrix.setRotate(rotation);
 
 		// The rotation turns the image around the origin. Each translate shifts it back into the
 		// positive quadrant of the result bitmap.
 		if (rotation == 90)
 		{
-			alfa.postTranslate(src.getHeight(), 0);
+			rotationMatrix.postTranslate(src.getHeight(), 0);
 		}
 		else if (rotation == 270)
 		{
-			alfa.postTranslate(0, src.getWidth());
+			rotationMatrix.postTranslate(0, src.getWidth());
 		}
 		else if (rotation == 180)
 		{
-			alfa.postTranslate(src.getWidth(), src.getHeight());
+			rotationMatrix.postTranslate(src.getWidth(), src.getHeight());
 		}
 
 		Canvas canvas = new Canvas(result);
 
-		canvas.concat(alfa);
+		canvas.concat(rotationMatrix);
 
 		Paint paint = new Paint();
 		// With SRC_OUT the photo shows only where the result mask and color kill left the bitmap
@@ -1149,12 +1149,12 @@ public class DrawingView extends View
 	 */
 	private float dpToPx(float dp)
 	{
-		float realDpi = context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 		// The result is divided by the current zoom so the pen keeps the same on-screen width.
 		// Example: 50 dp at density 3 is 150 px, which becomes 75 photo pixels at zoom 2. It never
 		// goes below 1.
-		float realDp = dp * realDpi;
-		return Math.max(1, realDp / touchTransformer.getScale());
+		float px = dp * density;
+		return Math.max(1, px / touchTransformer.getScale());
 	}
 
 	/**
@@ -1278,8 +1278,8 @@ public class DrawingView extends View
 	{
 		// A recycled photo cannot be drawn, so the view state is attached to the report and the
 		// frame is skipped.
-		boolean photoNeedsRecycling = photo.isRecycled();
-		if (photoNeedsRecycling)
+		boolean photoRecycled = photo.isRecycled();
+		if (photoRecycled)
 		{
 			Bitmap mask = maskManager.getMask();
 			ErrorReporter.putBoolean("photoLoaded", photoLoaded);
@@ -1422,8 +1422,8 @@ public class DrawingView extends View
 			area.bottom + strokeWidth);
 		// This holds one int per mask pixel. A 4000x3000 mask needs 12,000,000 ints, which is
 		// about 48 MB.
-		int[] array = new int[mask.getWidth() * mask.getHeight()];
-		mask.getPixels(array, 0, mask.getWidth(), 0, 0, mask.getWidth(), mask.getHeight());
+		int[] pixels = new int[mask.getWidth() * mask.getHeight()];
+		mask.getPixels(pixels, 0, mask.getWidth(), 0, 0, mask.getWidth(), mask.getHeight());
 		int startX = (int) (area.left) - photoX;
 		int startY = (int) (area.top) - photoY;
 		int endX = (int) (area.right) - photoX;
@@ -1452,7 +1452,7 @@ public class DrawingView extends View
 						}
 
 						int index = x + y * mask.getWidth();
-						if (array[index] != 0)
+						if (pixels[index] != 0)
 						{
 							result = true;
 							break;
